@@ -11,6 +11,7 @@ import kz.jalteren.simbase.nca.module.utils.BundleProvider;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceReference;
 import org.osgi.util.tracker.ServiceTracker;
 
 /**
@@ -64,7 +65,7 @@ public class NLSimbaseActivator implements BundleActivator {
                 if (e.getType() == ServiceEvent.REGISTERED)
                 {
                     simbaseSignService.setKeyInfoServices(
-                            module_tracker.getService(e.getServiceReference()));
+                            module_tracker.getService((ServiceReference) e.getServiceReference()));
                 }
             }, serviceFilter);
         }
@@ -93,7 +94,7 @@ public class NLSimbaseActivator implements BundleActivator {
                 if (e.getType() == ServiceEvent.REGISTERED)
                 {
                     simbaseSignService.setKeyInfoSetterService(
-                            module_tracker.getService(e.getServiceReference()));
+                            module_tracker.getService((ServiceReference) e.getServiceReference()));
                 }
             }, serviceFilter);
         }

@@ -58,7 +58,7 @@ public class KeyData {
      * Извлекает CN из строки DN (например, "CN=Иванов Иван,..." -> "Иванов Иван").
      * Если не получилось, возвращает исходную строку.
      */
-    private String extractCN(String dn) {
+    public static String extractCN(String dn) {
         if (dn == null || dn.isEmpty()) return "";
 
         try {
@@ -85,6 +85,11 @@ public class KeyData {
         if (date == null || date.isEmpty()) return "";
 
         return date;
+    }
+
+    @Override
+    public String toString() {
+        return toJSONObject().toString();
     }
 
     public JSONObject toJSONObject() {

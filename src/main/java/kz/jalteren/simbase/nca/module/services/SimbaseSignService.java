@@ -9,6 +9,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import kz.gov.pki.kalkan.jce.provider.cms.CMSSignedData;
 import kz.gov.pki.provider.utils.KeyStoreUtil;
@@ -50,12 +51,22 @@ public class SimbaseSignService {
      * signature as "200" with the Base64 CMS in data.
      */
     public String signAndAddTsp(String storageName, String keyTypeValue, String base64Data, String signFileNames, boolean attached) {
-        Response.Builder response = sign(storageName, keyTypeValue, base64Data, signFileNames, attached);
+        Response.Builder response = sign(storageName, keyTypeValue, base64Data, signFileNames, attached, false);
 
         return JSONObject.wrap(response.build()).toString();
     }
 
-    private Response.Builder sign(String storageName, String keyTypeValue, String base64Data, String signFileNames, boolean attached) {
+    /**
+     * The same storage and signer dialogs as signAndAddTsp, then a detached ESEDO CAdES with its
+     * time-stamp token.
+     */
+    public String signForEsedo(String storageName, String keyTypeValue, String base64Data, String signFileNames) {
+        Response.Builder response = sign(storageName, keyTypeValue, base64Data, signFileNames, false, true);
+
+        return JSONObject.wrap(response.build()).toString();
+    }
+
+    private Response.Builder sign(String storageName, String keyTypeValue, String base64Data, String signFileNames, boolean attached, boolean esedo) {
         Response.Builder response = Response.newBuilder();
         try {
             StorageInfo storageInfo = new StorageInfo(storageName, keyInfoService, keyInfoSetterService);
@@ -73,10 +84,15 @@ public class SimbaseSignService {
             if (signerDialog.getDoSign()) {
                 KeyStore keyStore = KeyStoreUtil.getKeyStore(storageInfo.getStorage(), storageInfo.getContainer(), storageInfo.getPassword(), BundleProvider.KALKANCRYPT.getProvider());
                 SigningEntity signingEntity = KeyStoreUtil.getSigningEntityDefaultChained(keyStore, storageInfo.getAlias(), storageInfo.getPassword());
-                CMSSignedData cmsSignedData = SimbaseCmsUtil.createCAdES(signingEntity, Base64.getDecoder().decode(base64Data), signFileNames, attached, BundleProvider.KALKANCRYPT.getProvider());
-                // The timestamp is applied to the finished CAdES structure, so it must run after
-                // createCAdES.
-                cmsSignedData = SimbaseCmsUtil.applyCAdEST(cmsSignedData, signingEntity, new TSAProfile(), BundleProvider.KALKANCRYPT.getProvider());
+                CMSSignedData cmsSignedData;
+                if (esedo) {
+                    cmsSignedData = SimbaseCmsUtil.createCadesEsedo(signingEntity, Base64.getDecoder().decode(base64Data), signFileNames, BundleProvider.KALKANCRYPT.getProvider());
+                } else {
+                    cmsSignedData = SimbaseCmsUtil.createCAdES(signingEntity, Base64.getDecoder().decode(base64Data), signFileNames, attached, BundleProvider.KALKANCRYPT.getProvider());
+                    // The timestamp is applied to the finished CAdES structure, so it must run after
+                    // createCAdES.
+                    cmsSignedData = SimbaseCmsUtil.applyCAdEST(cmsSignedData, signingEntity, new TSAProfile(), BundleProvider.KALKANCRYPT.getProvider());
+                }
                 response.setCode("200");
                 response.setMessage("Ok");
                 response.setData(Base64.getEncoder().encodeToString(cmsSignedData.getEncoded()));
@@ -89,7 +105,7 @@ public class SimbaseSignService {
                 if (signerDialog.getChooseOtherKeys()) {
                     // Restarts with a fresh StorageInfo and dialog. Each "choose other keys" adds
                     // a stack frame, with no limit.
-                    return sign(storageName, keyTypeValue, base64Data, signFileNames, attached);
+                    return sign(storageName, keyTypeValue, base64Data, signFileNames, attached, esedo);
                 }
                 // Cancel and errors share code "500"; only the message ("Cancel" or "Error: ...")
                 // tells them apart.
@@ -128,8 +144,7 @@ public class SimbaseSignService {
             storedKey.datefrom = df.format(keyStoreEntry.getX509Certificate().getNotBefore());
             storedKey.dateto = df.format(keyStoreEntry.getX509Certificate().getNotAfter());
             boolean save = true;
-            // Duplicates are detected by comparing KeyData.toString() output, not by field
-            // equality.
+            // Duplicates are detected by comparing KeyData.toString() output, its JSON form.
             String keyString = storedKey.toString();
             for (KeyData sk : storedKeys) {
                 if (sk.toString().equals(keyString)) {
@@ -142,7 +157,7 @@ public class SimbaseSignService {
                 // [...]}.
                 storedKeys.addFirst(storedKey);
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("keyInfos", storedKeys);
+                jsonObject.put("keyInfos", storedKeys.stream().map(KeyData::toJSONObject).collect(Collectors.toList()));
                 keyInfoSetterService.apply(jsonObject.toString());
             }
         } catch (Exception e) {

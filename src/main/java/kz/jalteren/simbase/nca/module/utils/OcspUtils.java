@@ -15,6 +15,7 @@ import javax.security.auth.x500.X500Principal;
 
 import kz.gov.pki.kalkan.pkix.checker.KNCAOCSPChecker;
 import kz.gov.pki.provider.utils.X509Util;
+import kz.jalteren.simbase.nca.module.models.OCSPWrapper;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
@@ -49,6 +50,18 @@ public class OcspUtils {
         return checker.getBasicOCSPResponse().getEncoded();
     }
     
+    /**
+     * As getOcspTicket, but a failure gives isOk false, no response and the error as report.
+     */
+    public static OCSPWrapper getOCSP(X509Certificate cert) {
+        try {
+            return new OCSPWrapper(true, getOcspTicket(cert), "OK");
+        } catch (Exception e) {
+            BundleLog.LOG.error("Error get OCSP ticket", e);
+            return new OCSPWrapper(false, null, e.getMessage());
+        }
+    }
+
     /**
      * Keyed by subject DN: when two certificates share a subject, the later one in list order
      * wins.
