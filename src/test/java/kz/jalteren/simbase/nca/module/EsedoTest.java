@@ -42,6 +42,20 @@ public class EsedoTest {
         }
     }
 
+    @Test
+    public void failedTimeStampRequestComesBackWithItsCode() throws Exception {
+        HostHarness.host();
+        String tsa = System.getProperty("kalkan.tsa.url");
+        System.setProperty("kalkan.tsa.url", "http://127.0.0.1:1/tsa");
+        try {
+            JSONObject answer = signFromFile(METHOD, DATA, "true");
+            assertEquals("500", answer.getString("code"));
+            assertEquals("Error: TSP_FAILURE: Ошибка при получении TSP", answer.getString("message"));
+        } finally {
+            System.setProperty("kalkan.tsa.url", tsa);
+        }
+    }
+
     /** The only signer of the detached CMS in the answer, verified against the data. */
     private static SignerInformation detachedSigner(JSONObject answer) throws Exception {
         CMSSignedData cms = cms(answer);

@@ -227,6 +227,10 @@ public class SimbaseCmsUtil extends CMSUtil {
             throw new ProviderUtilException(ProviderUtilExceptionCode.PROVIDER_INVOCATION_FAILURE, providerEx);
         } catch (CMSException cmsEx) {
             throw new ProviderUtilException(ProviderUtilExceptionCode.CMS_PROCESSING_FAILURE, cmsEx);
+        } catch (TSPException tspEx) {
+            throw new ProviderUtilException(ProviderUtilExceptionCode.TSP_FAILURE, tspEx);
+        } catch (ProviderUtilException e) {
+            throw e;
         } catch (
                 Exception e) {
             throw new RuntimeException(e);
