@@ -5,7 +5,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
-import java.awt.LayoutManager;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
@@ -26,7 +25,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
-import javax.swing.border.Border;
 
 import kz.jalteren.simbase.nca.module.models.KeyData;
 import kz.jalteren.simbase.nca.module.utils.Constants;
@@ -77,9 +75,9 @@ public class StorageDialog extends JDialog {
         contentPane.setMaximumSize(new Dimension(650, 400));
         contentPane.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         DefaultListModel<KeyData> listModel = new DefaultListModel<>();
-        Iterator iterator = keyInfoList.iterator();
+        Iterator<KeyData> iterator = keyInfoList.iterator();
         while (iterator.hasNext()) {
-            KeyData keyInfo = (KeyData) iterator.next();
+            KeyData keyInfo = iterator.next();
             listModel.addElement(keyInfo);
         }
 
@@ -107,7 +105,7 @@ public class StorageDialog extends JDialog {
             // The tooltip carries the full path, which a 440 px value field can cut off.
             keyInfoP.setToolTipText(item.path);
             keyInfoP.setBounds(0, 0, 630, 125);
-            keyInfoP.setLayout((LayoutManager) null);
+            keyInfoP.setLayout(null);
             addLabel("ФИО владельца ключа:", Constants.LABEL_FOREGROUND_COLOR, new Rectangle(15, 5, 174, 14), keyInfoP);
             // The panel background is already set at this point, so each value field copies the
             // selection or white colour.
@@ -134,7 +132,7 @@ public class StorageDialog extends JDialog {
                     // A double click on empty space with no selection yields null and is ignored.
                     if (keyInfo != null) {
                         container = keyInfo.path;
-                        closeDialog((WindowEvent) null);
+                        closeDialog(null);
                     }
                 }
             }
@@ -155,7 +153,7 @@ public class StorageDialog extends JDialog {
             // flag.
             container = null;
             openfileChooser = true;
-            closeDialog((WindowEvent) null);
+            closeDialog(null);
         });
 
         JButton deleteBtn = new JButton("Убрать из списка");
@@ -187,7 +185,7 @@ public class StorageDialog extends JDialog {
             if (list.getSelectedIndex() != -1) {
                 KeyData selectedKey = list.getSelectedValue();
                 container = selectedKey.path;
-                closeDialog((WindowEvent) null);
+                closeDialog(null);
             }
         });
 
@@ -233,7 +231,7 @@ public class StorageDialog extends JDialog {
     private JTextField addDynamicTextLabel(Rectangle rectangle, JPanel parent, String text) {
         JTextField textField = new JTextField();
         textField.setEditable(false);
-        textField.setBorder((Border) null);
+        textField.setBorder(null);
         textField.setFont(new Font("Tahoma", Font.PLAIN, 12));
         textField.setBackground(parent.getBackground());
         textField.setBounds(rectangle);

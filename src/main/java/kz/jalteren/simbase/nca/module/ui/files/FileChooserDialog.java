@@ -1,6 +1,5 @@
 package kz.jalteren.simbase.nca.module.ui.files;
 
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -32,7 +31,7 @@ public class FileChooserDialog extends JDialog {
         setSize(width/2, height/2);
         setResizable(true);
         setLocationByPlatform(true);
-        setLocationRelativeTo((Component) null);
+        setLocationRelativeTo(null);
         
         fileChooser = new FileChooser();
         
