@@ -52,26 +52,26 @@ public class NLSimbaseActivator implements BundleActivator {
         String serviceFilter = "(&(objectClass=" + Function.class.getName()
                 + ")(module=kz.gov.pki.ncalayerservices.getKeyInfo))";
 
-        ServiceTracker<Function, Function> module_tracker = new ServiceTracker<>(context,
+        ServiceTracker<Function, Function> serviceTracker = new ServiceTracker<>(context,
                 context.createFilter(serviceFilter), null);
-        module_tracker.open();
+        serviceTracker.open();
 
-        Function ncalayerservices_accessory = module_tracker.getService();
-        if (ncalayerservices_accessory == null)
+        Function keyInfoFunction = serviceTracker.getService();
+        if (keyInfoFunction == null)
         {
             // Only REGISTERED events are handled. A later unregistration leaves the last reference
             // in place.
             context.addServiceListener(e -> {
                 if (e.getType() == ServiceEvent.REGISTERED)
                 {
-                    simbaseSignService.setKeyInfoServices(
-                            module_tracker.getService((ServiceReference) e.getServiceReference()));
+                    simbaseSignService.setKeyInfoService(
+                            serviceTracker.getService((ServiceReference) e.getServiceReference()));
                 }
             }, serviceFilter);
         }
         else
         {
-            simbaseSignService.setKeyInfoServices(ncalayerservices_accessory);
+            simbaseSignService.setKeyInfoService(keyInfoFunction);
         }
     }
 
@@ -83,24 +83,24 @@ public class NLSimbaseActivator implements BundleActivator {
         String serviceFilter = "(&(objectClass=" + Function.class.getName()
                 + ")(module=kz.gov.pki.ncalayerservices.setKeyInfo))";
 
-        ServiceTracker<Function, Function> module_tracker = new ServiceTracker<>(context,
+        ServiceTracker<Function, Function> serviceTracker = new ServiceTracker<>(context,
                 context.createFilter(serviceFilter), null);
-        module_tracker.open();
+        serviceTracker.open();
 
-        Function ncalayerservices_accessory = module_tracker.getService();
-        if (ncalayerservices_accessory == null)
+        Function keyInfoFunction = serviceTracker.getService();
+        if (keyInfoFunction == null)
         {
             context.addServiceListener(e -> {
                 if (e.getType() == ServiceEvent.REGISTERED)
                 {
                     simbaseSignService.setKeyInfoSetterService(
-                            module_tracker.getService((ServiceReference) e.getServiceReference()));
+                            serviceTracker.getService((ServiceReference) e.getServiceReference()));
                 }
             }, serviceFilter);
         }
         else
         {
-            simbaseSignService.setKeyInfoSetterService(ncalayerservices_accessory);
+            simbaseSignService.setKeyInfoSetterService(keyInfoFunction);
         }
     }
 

@@ -68,7 +68,7 @@ public class StorageInfo {
             if(storedKeys.size() > 0) {
                 // The count is taken before the dialog because the dialog can remove entries from
                 // storedKeys.
-                int keys_cnt = storedKeys.size();
+                int keyCount = storedKeys.size();
                 StorageDialog storageDialog = new StorageDialog(storedKeys);
                 storageDialog.setVisible(true);
                 if (storageDialog.isOpenfileChooser()) {
@@ -78,16 +78,16 @@ public class StorageInfo {
                 } else
                     container = storageDialog.getContainer();
                 // keys were removed in the dialog: store the remaining list
-                if(storedKeys.size() < keys_cnt) {
+                if(storedKeys.size() < keyCount) {
                     JSONArray keyInfos = new JSONArray();
                     for (KeyData key : storedKeys) {
                         keyInfos.put(key.toJSONObject());
                     }
-                    JSONObject jsonO = new JSONObject();
-                    jsonO.put("keyInfos", keyInfos);
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("keyInfos", keyInfos);
                     // The setter receives the whole remaining list under "keyInfos", the shape
                     // fillStoredKeys reads.
-                    keyInfoSetterService.apply(jsonO.toString());
+                    keyInfoSetterService.apply(jsonObject.toString());
                 }
             } else {
                 container = chooseFile();

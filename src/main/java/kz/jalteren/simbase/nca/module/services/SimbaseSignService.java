@@ -36,9 +36,9 @@ public class SimbaseSignService {
 
     private Function keyInfoService;
     private Function keyInfoSetterService;
-    private final DateFormat df = new SimpleDateFormat("dd.MM.yyyy (HH:mm)");
+    private final DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy (HH:mm)");
 
-    public void setKeyInfoServices(Function keyInfoService) {
+    public void setKeyInfoService(Function keyInfoService) {
         this.keyInfoService = keyInfoService;
     }
 
@@ -139,10 +139,10 @@ public class SimbaseSignService {
                 storedKey.usage = "Для подписи";
             }
             storedKey.subjectdn = keyStoreEntry.getSubjectCn();
-            // df is a per-instance SimpleDateFormat, which is not thread-safe, so concurrent calls
-            // on one service must not share it.
-            storedKey.datefrom = df.format(keyStoreEntry.getX509Certificate().getNotBefore());
-            storedKey.dateto = df.format(keyStoreEntry.getX509Certificate().getNotAfter());
+            // dateFormat is a per-instance SimpleDateFormat, which is not thread-safe, so concurrent
+            // calls on one service must not share it.
+            storedKey.datefrom = dateFormat.format(keyStoreEntry.getX509Certificate().getNotBefore());
+            storedKey.dateto = dateFormat.format(keyStoreEntry.getX509Certificate().getNotAfter());
             boolean save = true;
             // Duplicates are detected by comparing KeyData.toString() output, its JSON form.
             String keyString = storedKey.toString();

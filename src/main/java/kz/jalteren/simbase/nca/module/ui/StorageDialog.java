@@ -212,20 +212,20 @@ public class StorageDialog extends JDialog {
         dispose();
     }
 
-    private void addLabel(String text, Color foregroundColor, Rectangle rectangle, JPanel paretnt) {
+    private void addLabel(String text, Color foregroundColor, Rectangle rectangle, JPanel parent) {
         JLabel label = new JLabel(text);
         label.setFont(new Font("Tahoma", Font.PLAIN, 12));
         label.setForeground(foregroundColor);
         label.setBounds(rectangle);
-        paretnt.add(label);
+        parent.add(label);
     }
 
-    private void addTempLabelWithoutDictionary(String text, Color foregroundColor, Rectangle rectangle, JPanel paretnt) {
+    private void addTempLabelWithoutDictionary(String text, Color foregroundColor, Rectangle rectangle, JPanel parent) {
         JLabel label = new JLabel(text);
         label.setFont(new Font("Tahoma", Font.PLAIN, 12));
         label.setForeground(foregroundColor);
         label.setBounds(rectangle);
-        paretnt.add(label);
+        parent.add(label);
     }
 
     private JTextField addDynamicTextLabel(Rectangle rectangle, JPanel parent, String text) {

@@ -110,7 +110,7 @@ public class SimbaseCmsUtil extends CMSUtil {
                     new CollectionCertStoreParameters(selfChain),
                     provider);
 
-            String digestOid = getString(x509Certificate);
+            String digestOid = getDigestOid(x509Certificate);
 
             final Hashtable<DERObjectIdentifier, Attribute> ht = new Hashtable<DERObjectIdentifier, Attribute>();
 
@@ -195,8 +195,8 @@ public class SimbaseCmsUtil extends CMSUtil {
                 ASN1InputStream asn1InputStreamUn = new ASN1InputStream(timeStampTokenUn.getEncoded());
                 DERObject derObjectUn = asn1InputStreamUn.readObject();
 
-                Attribute TSn = new Attribute(new DERObjectIdentifier(OID_TIMESTAMP), new DERSet(derObjectUn));
-                attrTS.add(TSn);
+                Attribute timeStampAttribute = new Attribute(new DERObjectIdentifier(OID_TIMESTAMP), new DERSet(derObjectUn));
+                attrTS.add(timeStampAttribute);
                 AttributeTable attributeTableTS = new AttributeTable(attrTS);
 
                 // This replaces the signer's whole unsigned attribute table with the table holding
@@ -241,7 +241,7 @@ public class SimbaseCmsUtil extends CMSUtil {
      * Maps the certificate's signature algorithm OID to the digest OID for signing; only these
      * five algorithms are accepted, and anything else gives UNKNOWN_ALGORITHM.
      */
-    private static String getString(final X509Certificate x509Certificate) throws ProviderUtilException {
+    private static String getDigestOid(final X509Certificate x509Certificate) throws ProviderUtilException {
         String digestOid;
         if (x509Certificate.getSigAlgOID().equals(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId())) {
             digestOid = CMSSignedDataGenerator.DIGEST_SHA1;
@@ -297,7 +297,7 @@ public class SimbaseCmsUtil extends CMSUtil {
                 digestOid = "1.2.398.3.10.1.3";
             } else {
 
-                // Same mapping as getString; keep the two lists in step.
+                // Same mapping as getDigestOid; keep the two lists in step.
                 if (x509Certificate.getSigAlgOID().equals(
                         PKCSObjectIdentifiers.sha1WithRSAEncryption.getId())) {
                     digestOid = CMSSignedDataGenerator.DIGEST_SHA1;
