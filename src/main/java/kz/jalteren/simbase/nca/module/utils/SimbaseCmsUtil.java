@@ -117,7 +117,7 @@ public class SimbaseCmsUtil extends CMSUtil {
             // Message digest
             final MessageDigest messageDigest = MessageDigest.getInstance(digestOid, "KALKAN");
             messageDigest.reset();
-            // The digest uses the same digestOid passed to addSigner at 155, so the messageDigest
+            // The digest uses the same digestOid passed to addSigner below, so the messageDigest
             // attribute and the signer's digest algorithm agree.
             final byte[] hash = messageDigest.digest(data);
             final Attribute hashAttribute = new Attribute(PKCSObjectIdentifiers.pkcs_9_at_messageDigest,
@@ -158,8 +158,7 @@ public class SimbaseCmsUtil extends CMSUtil {
             ht.put(pkcs9AtContentType.getAttrType(), pkcs9AtContentType);
 
             // A fixed signing description marks the signature as ESEDO.
-            final String descStr = "ESEDO";
-            byte[] descr = descStr.getBytes(StandardCharsets.UTF_8);
+            byte[] descr = "ESEDO".getBytes(StandardCharsets.UTF_8);
 
                Attribute pkcs9AtSigningDescription =
                     new Attribute(PKCSObjectIdentifiers.pkcs_9_at_signingDescription,
@@ -181,8 +180,8 @@ public class SimbaseCmsUtil extends CMSUtil {
 
             // Attach a timestamp token over the signature as an unsigned attribute
             Collection ss = signedData.getSignerInfos().getSigners();
-            // The generator was given exactly one signer at 155, so the first signer is the only
-            // one and it alone receives the timestamp.
+            // The generator was given exactly one signer, so the first signer is the only one and
+            // it alone receives the timestamp.
             SignerInformation si = (SignerInformation) ss.iterator().next();
             try {
                 ASN1EncodableVector attrTS = new ASN1EncodableVector();
@@ -370,9 +369,7 @@ public class SimbaseCmsUtil extends CMSUtil {
 
             // encapsulate decides whether the content is embedded (true) or the CMS is detached
             // (false).
-            final CMSSignedData signedData = generator.generate(content, encapsulate, provider.getName());
-
-            return signedData;
+            return generator.generate(content, encapsulate, provider.getName());
 
         } catch (final NoSuchAlgorithmException | InvalidAlgorithmParameterException | CertStoreException |
                 NoSuchProviderException | CertificateEncodingException providerEx) {
